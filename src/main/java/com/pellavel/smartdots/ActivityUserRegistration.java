@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pellavel.smartdots.libraries.Base64;
+import android.util.Base64;
 import com.pellavel.smartdots.libraries.ClientGZipContentCompression;
 import com.pellavel.smartdots.libraries.MyProgressDialog;
 

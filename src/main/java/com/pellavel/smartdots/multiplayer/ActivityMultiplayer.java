@@ -662,6 +662,7 @@ public class ActivityMultiplayer extends ActivityMain {
 			holder.playerCountry = (TextView) v.findViewById(R.id.playerCountry);
 			holder.playerGameStars = (TextView) v.findViewById(R.id.playerGameStars);
 			holder.playerGameRules = (TextView) v.findViewById(R.id.playerGameRules);
+			v.setTag(holder);
 
 			PlayerProfile o = items.get(position);
 			try {
