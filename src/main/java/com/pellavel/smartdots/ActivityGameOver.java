@@ -93,7 +93,7 @@ public class ActivityGameOver extends ActivityMain implements OnClickListener {
 		int singlePlayerStars = 5;
 		if (gameMode.equals("single") && game.score[0] > game.score[1])
 			earnedStars = singlePlayerStars;
-		else if (gameMode.equals("multiplayer")
+		else if (gameMode.equals("multiplayer") && !timeIsUp
 				&& ((playerID == 0 && game.score[0] > game.score[1]) || 
 						(playerID == 1 && game.score[1] > game.score[0]) || opponentExited))
 			earnedStars = multiplayerGameStars * 2;
