@@ -124,7 +124,7 @@ public class ActivityPrepare extends ActivityMain {
 				preferences.edit().putInt(PREFERENCE_RULES, rules).commit();
 
 				// If neither mode button is checked, gameMode keeps its previous value.
-				if (rb_single.isChecked()) {
+				if (rb_single.isChecked() || SINGLEPLAYER_ONLINE) {
 					gameMode = "single";
 				} else if (rb_passplay.isChecked()) {
 					gameMode = "passplay";

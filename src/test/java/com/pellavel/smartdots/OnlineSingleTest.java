@@ -50,6 +50,8 @@ public class OnlineSingleTest {
 	@Test
 	public void phoneRowGameShowsInvites() throws Exception {
 		MultiplayerGameTest.logIn("Ann", 0);
+		// the last offline game was pass and play: the phone's row still plays against the phone
+		ActivityMain.preferences.edit().putString(ActivityMain.PREFERENCE_GAME_MODE, "passplay").commit();
 		ActivityMultiplayer lobby = open(ActivityMultiplayer.class, null);
 		ListView players = lobby.findViewById(R.id.OnlinePlayersList);
 		MultiplayerGameTest.poll(() -> players.getAdapter().getCount() == 1);
