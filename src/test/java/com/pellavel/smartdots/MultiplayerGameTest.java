@@ -15,7 +15,6 @@ import com.pellavel.smartdots.multiplayer.ActivityMultiplayer;
 import com.pellavel.smartdots.multiplayer.ActivityMultiplayerInGameChat;
 import com.pellavel.smartdots.multiplayer.ActivityMultiplayerReceivedInvites;
 
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,14 +46,6 @@ public class MultiplayerGameTest {
 		TestSupport.waitFor(login::isFinishing);
 	}
 
-	/** Waits while the app's clock runs on, so its delayed polls and timers fall due. */
-	static void poll(Callable<Boolean> condition) {
-		TestSupport.waitFor(() -> {
-			TestSupport.advance(250);
-			return condition.call();
-		});
-	}
-
 	/** Bob's (the inviter's) gameplay call. */
 	private static JSONObject bob(String name, String value) throws Exception {
 		return new JSONObject(TestSupport.post("gameplay", "inviter", "1", "from", "Bob", "to", "Ann",
@@ -67,10 +58,10 @@ public class MultiplayerGameTest {
 		TestSupport.post("check_version", "username", "Bob", "version_code", "1", "game_stars", "25", "game_rules", "0");
 		ActivityMultiplayer lobby = TestSupport.launch(ActivityMultiplayer.class);
 		ListView players = lobby.findViewById(R.id.OnlinePlayersList);
-		poll(() -> players.getAdapter().getCount() == 2);
+		TestSupport.poll(() -> players.getAdapter().getCount() == 2);
 		assertEquals("ok", TestSupport.post("invite_to_play", "from_username", "Bob", "to_username", "Ann", "game_stars", "25", "game_rules", "0"));
 		TextView invitesButton = lobby.findViewById(R.id.buttonInvitesNotification);
-		poll(() -> invitesButton.getText().toString().equals("Invites: 1"));
+		TestSupport.poll(() -> invitesButton.getText().toString().equals("Invites: 1"));
 
 		invitesButton.performClick();
 		Intent invitesIntent = TestSupport.nextStarted();
@@ -85,7 +76,7 @@ public class MultiplayerGameTest {
 
 		// Bob's move is drawn on the app's board (last move level), and the app's turn timer runs
 		bob("move", "{\"x\":\"0\",\"y\":\"0\",\"type\":\"he\"}");
-		poll(() -> ((ImageView) board.findViewWithTag("he00")).getDrawable().getLevel() == 2);
+		TestSupport.poll(() -> ((ImageView) board.findViewWithTag("he00")).getDrawable().getLevel() == 2);
 		assertEquals(View.VISIBLE, timer.getVisibility());
 		int seconds = Integer.parseInt(timer.getText().toString());
 		TestSupport.advance(1000);
@@ -94,7 +85,7 @@ public class MultiplayerGameTest {
 		// the app's move reaches Bob
 		board.findViewWithTag("ve01").performClick();
 		assertEquals(View.GONE, timer.getVisibility());
-		poll(() -> bob("hash", "").getString("LAST_OPPONENT_MOVE").contains("ve"));
+		TestSupport.poll(() -> bob("hash", "").getString("LAST_OPPONENT_MOVE").contains("ve"));
 		JSONObject move = new JSONObject(bob("hash", "").getString("LAST_OPPONENT_MOVE"));
 		assertEquals("0 1 ve", move.getString("x") + " " + move.getString("y") + " " + move.getString("type"));
 
@@ -103,15 +94,15 @@ public class MultiplayerGameTest {
 		ActivityMultiplayerInGameChat chat = TestSupport.launch(ActivityMultiplayerInGameChat.class, TestSupport.nextStarted());
 		TestSupport.type(chat, R.id.messageField, "hello Bob");
 		TestSupport.click(chat, R.id.ButtonSend);
-		poll(() -> bob("hash", "").getString("OPPONENT_CHAT").contains("hello Bob"));
+		TestSupport.poll(() -> bob("hash", "").getString("OPPONENT_CHAT").contains("hello Bob"));
 		bob("chat", "[{\"TIMESTAMP\":\"1\",\"MESSAGE\":\"hi Ann\"}]");
-		poll(() -> chat.inGameChatList.getAdapter().getCount() == 2);
+		TestSupport.poll(() -> chat.inGameChatList.getAdapter().getCount() == 2);
 		View row = chat.inGameChatList.getAdapter().getView(0, null, chat.inGameChatList);
 		assertEquals("Bob: hi Ann", ((TextView) row.findViewById(R.id.username)).getText() + "" + ((TextView) row.findViewById(R.id.message)).getText());
 
 		// Bob leaves: the app wins the bet (100 - 25 at the start, + 2 * 25)
 		TestSupport.post("multiplayer_exit", "username", "Bob");
-		poll(() -> ActivityMain.opponentExited);
+		TestSupport.poll(() -> ActivityMain.opponentExited);
 		Intent over = TestSupport.nextStarted();
 		assertEquals(ActivityGameOver.class.getName(), over.getComponent().getClassName());
 		ActivityGameOver gameOver = TestSupport.launch(ActivityGameOver.class, over);

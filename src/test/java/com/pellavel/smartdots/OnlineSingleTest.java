@@ -54,7 +54,7 @@ public class OnlineSingleTest {
 		ActivityMain.preferences.edit().putString(ActivityMain.PREFERENCE_GAME_MODE, "passplay").commit();
 		ActivityMultiplayer lobby = open(ActivityMultiplayer.class, null);
 		ListView players = lobby.findViewById(R.id.OnlinePlayersList);
-		MultiplayerGameTest.poll(() -> players.getAdapter().getCount() == 1);
+		TestSupport.poll(() -> players.getAdapter().getCount() == 1);
 		players.performItemClick(players.getChildAt(0), 0, 0);
 
 		ActivityPrepare prepare = open(ActivityPrepare.class, TestSupport.nextStarted());
@@ -68,7 +68,7 @@ public class OnlineSingleTest {
 		assertEquals(View.VISIBLE, invites.getVisibility());
 		TestSupport.post("check_version", "username", "Bob", "version_code", "1");
 		assertEquals("ok", TestSupport.post("invite_to_play", "from_username", "Bob", "to_username", "Ann", "game_stars", "0", "game_rules", "0"));
-		MultiplayerGameTest.poll(() -> invites.getText().toString().equals("Invites: 1"));
+		TestSupport.poll(() -> invites.getText().toString().equals("Invites: 1"));
 
 		// the invites button opens the received invites; accepting there starts the multiplayer game
 		invites.performClick();

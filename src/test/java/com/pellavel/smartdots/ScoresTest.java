@@ -28,12 +28,6 @@ public class ScoresTest {
 		TestSupport.freshApp();
 	}
 
-	private static <T extends Activity> T open(Class<T> type) {
-		Intent i = TestSupport.nextStarted();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return TestSupport.launch(type, i);
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -46,7 +40,7 @@ public class ScoresTest {
 		ActivityMenu menu = TestSupport.launch(ActivityMenu.class);
 		TestSupport.nextStarted();
 		TestSupport.click(menu, R.id.ButtonScores);
-		ActivityScores scores = open(ActivityScores.class);
+		ActivityScores scores = TestSupport.open(ActivityScores.class);
 		// after ranks 5..3 (2500, 1000, 400 stars), before rank 2 (150)
 		assertEquals("4", text(scores, R.id.userScorePosition));
 		assertEquals(7, ActivityMain.arrayScores.size());
@@ -65,8 +59,8 @@ public class ScoresTest {
 		ActivityMenu menu = TestSupport.launch(ActivityMenu.class);
 		TestSupport.nextStarted();
 		TestSupport.click(menu, R.id.rankbutton);
-		TestSupport.click(open(ActivityUser.class), R.id.ButtonExistingPlayer);
-		ActivityUserLogin login = open(ActivityUserLogin.class);
+		TestSupport.click(TestSupport.open(ActivityUser.class), R.id.ButtonExistingPlayer);
+		ActivityUserLogin login = TestSupport.open(ActivityUserLogin.class);
 		TestSupport.type(login, R.id.username, "me");
 		TestSupport.type(login, R.id.password, "secret");
 		TestSupport.click(login, R.id.ButtonLoginOK);
@@ -75,7 +69,7 @@ public class ScoresTest {
 		// stars won since are submitted when the scores open; the server's ranking fills the list (first page: 30 rows)
 		ActivityMain.encrypted_preferences.putInt(ActivityMain.PREFERENCE_STARS, 5000);
 		TestSupport.click(menu, R.id.ButtonScores);
-		ActivityScores scores = open(ActivityScores.class);
+		ActivityScores scores = TestSupport.open(ActivityScores.class);
 		TestSupport.waitFor(() -> text(scores, R.id.userScorePosition).equals("1 of 35"));
 		assertEquals(30, ActivityMain.arrayScores.size());
 		assertEquals("Fb", ActivityMain.arrayScores.get(1).USERNAME);
@@ -93,7 +87,7 @@ public class ScoresTest {
 		TestSupport.waitFor(() -> list.getFirstVisiblePosition() == 0);
 		Shadows.shadowOf(list).performItemClick(1);
 		TestSupport.waitFor(() -> Shadows.shadowOf(scores.getApplication()).peekNextStartedActivity() != null);
-		ActivityScoresPlayerInfo info = open(ActivityScoresPlayerInfo.class);
+		ActivityScoresPlayerInfo info = TestSupport.open(ActivityScoresPlayerInfo.class);
 		assertEquals("Fb", text(info, R.id.playerUsername));
 		ImageView heart = info.findViewById(R.id.favorite);
 		TestSupport.click(info, R.id.favorite);

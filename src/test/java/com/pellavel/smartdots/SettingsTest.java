@@ -28,12 +28,6 @@ public class SettingsTest {
 		TestSupport.freshApp();
 	}
 
-	private static Intent next(Class<?> type) {
-		Intent i = TestSupport.nextStarted();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	@Test
 	public void settingsHelpAboutAndRanks() {
 		ActivityMenu menu = TestSupport.launch(ActivityMenu.class);
@@ -41,7 +35,7 @@ public class SettingsTest {
 
 		// Settings: untick both, leave, re-open: saved
 		TestSupport.click(menu, R.id.ButtonSettings);
-		Intent settingsIntent = next(ActivitySettings.class);
+		Intent settingsIntent = TestSupport.started(ActivitySettings.class);
 		ActivityController<ActivitySettings> c = Robolectric.buildActivity(ActivitySettings.class, settingsIntent).setup();
 		c.get().findViewById(R.id.settingsSound).performClick();
 		c.get().findViewById(R.id.settingsVibration).performClick();
@@ -57,10 +51,10 @@ public class SettingsTest {
 
 		// Help shows help.html and leads to About
 		TestSupport.click(menu, R.id.ButtonHelp);
-		ActivityHelp help = TestSupport.launch(ActivityHelp.class, next(ActivityHelp.class));
+		ActivityHelp help = TestSupport.launch(ActivityHelp.class, TestSupport.started(ActivityHelp.class));
 		assertEquals("file:///android_asset/help.html", Shadows.shadowOf((WebView) help.findViewById(R.id.gameInfo)).getLastLoadedUrl());
 		TestSupport.click(help, R.id.ButtonAbout);
-		ActivityAbout about = TestSupport.launch(ActivityAbout.class, next(ActivityAbout.class));
+		ActivityAbout about = TestSupport.launch(ActivityAbout.class, TestSupport.started(ActivityAbout.class));
 		assertEquals("Version " + about.getString(R.string.app_version), ((TextView) about.findViewById(R.id.version_info)).getText().toString());
 
 		String market = about.getString(R.string.marketURL);
@@ -78,7 +72,7 @@ public class SettingsTest {
 
 		// The stars button of the user bar opens the ranks list
 		TestSupport.click(menu, R.id.starsView);
-		Activity ranks = TestSupport.launch(ActivityRanksList.class, next(ActivityRanksList.class));
+		Activity ranks = TestSupport.launch(ActivityRanksList.class, TestSupport.started(ActivityRanksList.class));
 		assertEquals(ranks.getString(R.string.ranksTitle), ((TextView) ranks.findViewById(R.id.title)).getText().toString());
 		TestSupport.click(ranks, R.id.ButtonClose);
 		assertTrue(ranks.isFinishing());

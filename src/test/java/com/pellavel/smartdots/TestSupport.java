@@ -63,6 +63,14 @@ public final class TestSupport {
 		}
 	}
 
+	/** Waits while the app's clock runs on, so its delayed polls and timers fall due. */
+	public static void poll(Callable<Boolean> condition) {
+		waitFor(() -> {
+			advance(250);
+			return condition.call();
+		});
+	}
+
 	/** Moves the main looper's clock on, running what falls due (polls, timers, moves). */
 	public static void advance(long millis) {
 		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -74,6 +82,18 @@ public final class TestSupport {
 
 	public static Intent nextStarted() {
 		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The next Intent the app started, which must be for this screen. */
+	public static Intent started(Class<?> type) {
+		Intent i = nextStarted();
+		if (!type.getName().equals(i.getComponent().getClassName())) throw new AssertionError("started " + i.getComponent().getClassName());
+		return i;
+	}
+
+	/** Launches the screen the app started next, which must be of this type. */
+	public static <T extends Activity> T open(Class<T> type) {
+		return launch(type, started(type));
 	}
 
 	/** Launches the activity that the app itself started with this intent. */

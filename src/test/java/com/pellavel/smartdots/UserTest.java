@@ -39,12 +39,6 @@ public class UserTest {
 		System.clearProperty("facebook.first_name");
 	}
 
-	private static <T extends Activity> T open(Class<T> type) {
-		Intent i = TestSupport.nextStarted();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return TestSupport.launch(type, i);
-	}
-
 	/** The menu, then its user bar's rank button: the account screen. */
 	private ActivityUser account() {
 		if (menu == null) {
@@ -52,7 +46,7 @@ public class UserTest {
 			TestSupport.nextStarted(); // help popup
 		}
 		TestSupport.click(menu, R.id.rankbutton);
-		return open(ActivityUser.class);
+		return TestSupport.open(ActivityUser.class);
 	}
 
 	private static String s(int id) {
@@ -79,7 +73,7 @@ public class UserTest {
 		TestSupport.post("user_register", "username", "taken", "email", "t@example.com");
 
 		TestSupport.click(account(), R.id.ButtonNewPlayer);
-		ActivityUserRegistration reg = open(ActivityUserRegistration.class);
+		ActivityUserRegistration reg = TestSupport.open(ActivityUserRegistration.class);
 		int[] fields = {R.id.username, R.id.password, R.id.repeatPassword, R.id.email};
 		Object[][] checks = {
 			{"", "pw", "pw", "a@example.com", R.string.errorUsernameEmpty},
@@ -132,7 +126,7 @@ public class UserTest {
 		TestSupport.post("submit_score", "username", "bob", "stars_count", "160", "won", "7", "lost", "3");
 
 		TestSupport.click(account(), R.id.ButtonExistingPlayer);
-		ActivityUserLogin login = open(ActivityUserLogin.class);
+		ActivityUserLogin login = TestSupport.open(ActivityUserLogin.class);
 		int[] fields = {R.id.username, R.id.password};
 		Object[][] checks = {
 			{"", "pw1", R.string.errorUsernameEmpty},
@@ -148,7 +142,7 @@ public class UserTest {
 
 		// forgotten password
 		TestSupport.click(login, R.id.forgotPassword);
-		ActivityUserPassword remind = open(ActivityUserPassword.class);
+		ActivityUserPassword remind = TestSupport.open(ActivityUserPassword.class);
 		Object[][] emails = {{"", R.string.errorEmailEmpty}, {"bob@", R.string.errorIncorrectEmail},
 			{"eve@example.com", R.string.errorEmailNotFound}, {"bob@example.com", R.string.passwordSent}};
 		for (Object[] e : emails) {
