@@ -51,7 +51,7 @@ public class GameServer {
 
 	private static class Game {
 		final Player[] p;
-		final String[] move = {"", ""};
+		final List<List<String>> moves = List.of(new ArrayList<>(), new ArrayList<>()); // each player's moves in order
 		final long[] last = {-1, -1};
 		final List<Chat> chat = new ArrayList<>();
 
@@ -342,8 +342,10 @@ public class GameServer {
 			}
 			int n = 0;
 			for (Player p : players.values()) {
-				if (p != me && online(p) && !playing(p) && match(me.gameStars, p.gameStars, -1) && match(me.gameRules, p.gameRules, 4)) {
-					invite(me, p, pick(me.gameStars, p.gameStars, -1), pick(me.gameRules, p.gameRules, 4));
+				int stars = pick(me.gameStars, p.gameStars, -1);
+				if (p != me && online(p) && !playing(p) && match(me.gameStars, p.gameStars, -1) && match(me.gameRules, p.gameRules, 4)
+					&& stars <= me.stars && stars <= p.stars) {
+					invite(me, p, stars, pick(me.gameRules, p.gameRules, 4));
 					n++;
 				}
 			}
@@ -356,8 +358,9 @@ public class GameServer {
 			if (gm == null) return "not_found";
 			int m = "1".equals(f.get("inviter")) ? 0 : 1;
 			gm.p[m].seen = System.currentTimeMillis();
+			List<String> mine = gm.moves.get(m), theirs = gm.moves.get(1 - m);
 			String move = f.get("move");
-			if (move != null && !move.isEmpty()) gm.move[m] = move;
+			if (move != null && !move.isEmpty() && index(mine, move) < 0) mine.add(move);
 			for (Map<String, Object> c : list(f.get("chat"))) {
 				long t = num(c.get("TIMESTAMP"), 0);
 				if (t > gm.last[m]) {
@@ -368,7 +371,9 @@ public class GameServer {
 			long since = num(f.get("last_opponent_message_timestamp"), 0);
 			List<Object> oc = new ArrayList<>();
 			for (Chat c : gm.chat) if (c.p != gm.p[m] && c.android > since) oc.add(obj("TIMESTAMP", "" + c.android, "MESSAGE", c.message));
-			return js(obj("LAST_OPPONENT_MOVE", gm.move[1 - m], "LAST_PLAYER_MOVE", gm.move[m], "LAST_PLAYER_MESSAGE_TIMESTAMP", "" + gm.last[m],
+			String next = theirs.isEmpty() ? "" : theirs.get(Math.min(index(theirs, f.get("last_opponent_move")) + 1, theirs.size() - 1));
+			return js(obj("LAST_OPPONENT_MOVE", next, "LAST_PLAYER_MOVE", mine.isEmpty() ? "" : mine.get(mine.size() - 1),
+				"LAST_PLAYER_MESSAGE_TIMESTAMP", "" + gm.last[m],
 				"OPPONENT_CHAT", nul(oc)));
 		}
 		case "multiplayer_exit":
@@ -468,6 +473,19 @@ public class GameServer {
 		invites.removeIf(i -> i != inv && (i.from == a || i.from == b));
 		for (Invite i : invites) if (i != inv && (i.to == a || i.to == b)) i.state = 2;
 		games.add(new Game(a, b));
+	}
+
+	// Where a move {"x","y","type"} stands in these moves, compared by x, y and type; -1 when absent
+	private static int index(List<String> moves, String move) {
+		String k = key(move);
+		for (int i = 0; i < moves.size(); i++) if (key(moves.get(i)).equals(k)) return i;
+		return -1;
+	}
+
+	private static String key(String move) {
+		if (move == null || move.isEmpty()) return "";
+		Map<?, ?> m = (Map<?, ?>) new Json(move).read();
+		return m.get("x") + " " + m.get("y") + " " + m.get("type");
 	}
 
 	private static boolean match(int a, int b, int any) {

@@ -52,8 +52,8 @@ public class MultiplayerGameTest {
 				"last_opponent_message_timestamp", "0", name, value));
 	}
 
-	@Test
-	public void gameWithSecondPlayer() throws Exception {
+	/** Ann (100 stars) accepts Bob's invite in the lobby: the game screen, Bob (the inviter) to move. */
+	private static ActivityGame acceptBobsInvite() throws Exception {
 		logIn("Ann", 100);
 		TestSupport.post("check_version", "username", "Bob", "version_code", "1", "game_stars", "25", "game_rules", "0");
 		ActivityMultiplayer lobby = TestSupport.launch(ActivityMultiplayer.class);
@@ -69,14 +69,23 @@ public class MultiplayerGameTest {
 		invites.invitesList.getAdapter().getView(0, null, invites.invitesList).findViewById(R.id.ButtonAcceptInvite).performClick();
 		TestSupport.waitFor(() -> Shadows.shadowOf(invites).getResultCode() == Activity.RESULT_OK);
 		Shadows.shadowOf(lobby).receiveResult(invitesIntent, Activity.RESULT_OK, null);
-		ActivityGame game = TestSupport.launch(ActivityGame.class, TestSupport.nextStarted());
+		return TestSupport.launch(ActivityGame.class, TestSupport.nextStarted());
+	}
+
+	private static int level(View board, String tag) {
+		return ((ImageView) board.findViewWithTag(tag)).getDrawable().getLevel();
+	}
+
+	@Test
+	public void gameWithSecondPlayer() throws Exception {
+		ActivityGame game = acceptBobsInvite();
 		View board = game.findViewById(R.id.gameBoardTable);
 		TextView timer = game.findViewById(R.id.rightTimer);
 		assertEquals(View.GONE, timer.getVisibility());
 
 		// Bob's move is drawn on the app's board (last move level), and the app's turn timer runs
 		bob("move", "{\"x\":\"0\",\"y\":\"0\",\"type\":\"he\"}");
-		TestSupport.poll(() -> ((ImageView) board.findViewWithTag("he00")).getDrawable().getLevel() == 2);
+		TestSupport.poll(() -> level(board, "he00") == 2);
 		assertEquals(View.VISIBLE, timer.getVisibility());
 		int seconds = Integer.parseInt(timer.getText().toString());
 		TestSupport.advance(1000);
@@ -110,5 +119,25 @@ public class MultiplayerGameTest {
 		assertEquals(125, ActivityMain.encrypted_preferences.getInt(ActivityMain.PREFERENCE_STARS, 0));
 		assertEquals(1, ActivityMain.encrypted_preferences.getInt(ActivityMain.PREFERENCE_WON, 0));
 		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void opponentsMovesAfterABoxArriveInOrder() throws Exception {
+		ActivityGame game = acceptBobsInvite();
+		View board = game.findViewById(R.id.gameBoardTable);
+		bob("move", "{\"x\":\"0\",\"y\":\"0\",\"type\":\"he\"}");
+		TestSupport.poll(() -> level(board, "he00") == 2);
+		board.findViewWithTag("ve01").performClick();
+		bob("move", "{\"x\":\"0\",\"y\":\"0\",\"type\":\"ve\"}");
+		TestSupport.poll(() -> level(board, "ve00") == 2);
+		board.findViewWithTag("he01").performClick();
+
+		// Bob closes box 0 0 and moves again before the app polls
+		bob("move", "{\"x\":\"1\",\"y\":\"0\",\"type\":\"he\"}");
+		bob("move", "{\"x\":\"2\",\"y\":\"0\",\"type\":\"he\"}");
+		TestSupport.poll(() -> level(board, "he20") == 2);
+		assertEquals(1, level(board, "he10"));
+		assertEquals("1 0", ActivityMain.game.leftScoreCount.getText() + " " + ActivityMain.game.rightScoreCount.getText());
+		assertEquals(ActivityMain.playerID, ActivityMain.game.player);
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -69,5 +70,21 @@ public class BetTest {
 		LobbyTest.result(find, lobby);
 		ActivityGame game = open(ActivityGame.class);
 		assertEquals("70", text(game, R.id.starsView)); // the bet is spent
+	}
+
+	@Test
+	public void findOpponentInvitesNobodyWhoCannotPayTheBet() throws Exception {
+		Intent intent = LobbyTest.login(120);
+		LobbyTest.player("bob", "-1", "4");
+		TestSupport.post("submit_score", "username", "bob", "stars_count", "40");
+		ActivityMultiplayer lobby = LobbyTest.lobby(intent, 2);
+		tap(lobby, R.id.buttonBet);
+		ActivityMultiplayerChangeBet find = open(ActivityMultiplayerChangeBet.class);
+		assertEquals("100", stepToLimit(find, R.id.increaseBet));
+		tap(find, R.id.ButtonFindOpponent);
+		View dialog = find.pleaseWaitDialog.getWindow().getDecorView();
+		poll(() -> text(dialog, R.id.message).equals(find.getString(R.string.matchingPlayersFound) + ": 0"));
+		String bob = TestSupport.post("get_online_players", "tab", "lobby", "username", "bob");
+		assertTrue(bob, bob.contains("\"INVITES\":null"));
 	}
 }
