@@ -20,8 +20,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 10: a multiplayer game against a second player (plain server calls): moves, chat, turn timer, opponent leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,8 +102,11 @@ public class MultiplayerGameTest {
 
 		// in-game chat both ways
 		TestSupport.click(game, R.id.buttonChatNotification);
-		ActivityMultiplayerInGameChat chat = TestSupport.launch(ActivityMultiplayerInGameChat.class, TestSupport.nextStarted());
+		ActivityController<ActivityMultiplayerInGameChat> chatScreen = Robolectric.buildActivity(ActivityMultiplayerInGameChat.class, TestSupport.nextStarted()).setup();
+		ActivityMultiplayerInGameChat chat = chatScreen.get();
 		TestSupport.type(chat, R.id.messageField, "hello Bob");
+		chatScreen.pause().stop().restart().start().resume(); // the user leaves the app briefly: the typed text stays
+		assertEquals("hello Bob", ((TextView) chat.findViewById(R.id.messageField)).getText().toString());
 		TestSupport.click(chat, R.id.ButtonSend);
 		TestSupport.poll(() -> bob("hash", "").getString("OPPONENT_CHAT").contains("hello Bob"));
 		bob("chat", "[{\"TIMESTAMP\":\"1\",\"MESSAGE\":\"hi Ann\"}]");

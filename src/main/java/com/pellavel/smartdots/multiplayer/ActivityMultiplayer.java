@@ -531,6 +531,7 @@ public class ActivityMultiplayer extends ActivityMain {
 		        ClientGZipContentCompression.addInterceptors(client, request);
 		        ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		        responseBody = (String)client.execute(request, responseHandler);
+		        client.getConnectionManager().shutdown();
 		        if (responseBody == null){
 		        	error = getResources().getString(R.string.errorConnectionProblem);
 		        } else {
@@ -626,6 +627,7 @@ public class ActivityMultiplayer extends ActivityMain {
 		        ClientGZipContentCompression.addInterceptors(client, request);
 		        ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		        responseBody = (String)client.execute(request, responseHandler);
+		        client.getConnectionManager().shutdown();
 		        if (responseBody == null){
 		        	error = getResources().getString(R.string.errorUnableToConnectRetrying);
 		        } else {
@@ -716,7 +718,7 @@ public class ActivityMultiplayer extends ActivityMain {
 						holder.playerGameRules.setTextColor(getResources().getColor(R.color.gray));
 						holder.playerCountry.setTextColor(getResources().getColor(R.color.gray));
 					} else {
-						v.setBackgroundColor(android.R.color.transparent);
+						v.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 						holder.playerUsername.setTextColor(getResources().getColor(R.color.red));
 						holder.playerGameStars.setTextColor(getResources().getColor(R.color.brown));
 						holder.playerGameRules.setTextColor(getResources().getColor(R.color.brown));
@@ -964,8 +966,10 @@ public class ActivityMultiplayer extends ActivityMain {
 					buttonLobbyTab.setText(getString(R.string.tabLobby));
 					if (activeTab.equals("lobby")){
 						arrayOnlinePlayers.clear();
+						op_adapter.notifyDataSetChanged();
 					} else if (activeTab.equals("chat")){
 						arrayChat.clear();
+						chat_adapter.notifyDataSetChanged();
 						arrayUnsentChat.clear();
 						receivedLastMyChatMessageTimestamp = 0;
 						lastChatMessageTimestamp = 0;
@@ -1018,6 +1022,7 @@ public class ActivityMultiplayer extends ActivityMain {
 			        ClientGZipContentCompression.addInterceptors(client, request);
 			        ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			        responseBody = (String)client.execute(request, responseHandler);
+			        client.getConnectionManager().shutdown();
 			        
 			        if (responseBody == null){
 			        	error = getResources().getString(R.string.errorUnableToConnectRetrying);

@@ -247,6 +247,7 @@ public class ActivityMultiplayerChangeBet extends ActivityMain
 				ClientGZipContentCompression.addInterceptors(client, request);
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				this.responseBody = client.execute(request, responseHandler);
+				client.getConnectionManager().shutdown();
 
 				if (this.responseBody != null)
 					succeeded = true;
@@ -374,8 +375,10 @@ public class ActivityMultiplayerChangeBet extends ActivityMain
 					ActivityMain.myToast.setText(this.error);
 					ActivityMain.myToast.show();
 					// On a connection error the toast is shown and polling keeps retrying every
-					// 250 ms until the dialog is cancelled.
-					handler.postDelayed(InviteAll_r, 250);
+					// 250 ms until the dialog is cancelled; a failed invite-deletion request is not
+					// retried.
+					if (!deleteInvites)
+						handler.postDelayed(InviteAll_r, 250);
 				}
 			}
 		}
@@ -431,6 +434,7 @@ public class ActivityMultiplayerChangeBet extends ActivityMain
 				ClientGZipContentCompression.addInterceptors(client, request);
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				this.responseBody = client.execute(request, responseHandler);
+				client.getConnectionManager().shutdown();
 
 				if (this.responseBody != null)
 					succeeded = true;

@@ -26,7 +26,7 @@ public class ActivityMultiplayerInGameChat extends ActivityMain {
 	private EditText messageField;
 
 	/**
-	 * Static so a draft outlives the activity: onDestroy stores the field's text here and onResume
+	 * Static so a draft outlives the activity: onDestroy stores the field's text here and onCreate
 	 * puts it back the next time the chat opens.
 	 */
 	private static String savedMessage = "";
@@ -71,6 +71,7 @@ public class ActivityMultiplayerInGameChat extends ActivityMain {
 		// Setting up message field
 		
         messageField = (EditText)findViewById(R.id.messageField);
+        messageField.setText(savedMessage);
 		messageField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEND) {
@@ -97,7 +98,6 @@ public class ActivityMultiplayerInGameChat extends ActivityMain {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		messageField.setText(savedMessage);
 		inGameChatOpen = true;
 	}
 	

@@ -248,10 +248,12 @@ public class ActivityMultiplayerInvite extends ActivityMain implements AdapterVi
             if ((responseBody != null || !error.equals("")) && refresh) {
             	if (error.equals("")) {
             		if (responseBody.equals("player_offline")) {
+            			pleaseWaitDialog.dismiss();
             			finish();
                 		myToast.setText(R.string.playerOffline);
                 		myToast.show();
             		} else if (responseBody.equals("already_playing")) {
+            			pleaseWaitDialog.dismiss();
             			finish();
                 		myToast.setText(R.string.playerAlreadyPlaying);
                 		myToast.show();
@@ -316,6 +318,7 @@ public class ActivityMultiplayerInvite extends ActivityMain implements AdapterVi
                 // BasicResponseHandler throws an IOException subtype for status codes of 300 and
                 // above, so those replies also end up in the IOException catch.
                 responseBody = httpClient.execute(request, responseHandler);
+                httpClient.getConnectionManager().shutdown();
                 if (responseBody != null) {
                 	succeeded = true;
                 } else {

@@ -71,6 +71,7 @@ public class ActivityMultiplayerReceivedInvites extends ActivityMain{
 			   // Must be set before the post so the task adds reject_all=1; the screen closes
 			   // straight away and no result is shown.
 			   rejectAll = true;
+			   accept = false;
 			   handler.post(acceptDeny_r);
 			   finish();
 		   }
@@ -272,6 +273,7 @@ public class ActivityMultiplayerReceivedInvites extends ActivityMain{
     			// BasicResponseHandler throws on a status of 300 or more, which is reported as
     			// errorUnableToConnect.
     			responseBody = client.execute(request, responseHandler);
+    			client.getConnectionManager().shutdown();
     			if (responseBody != null)
     				succeeded = true;
     			else

@@ -20,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import gameserver.GameServer;
 
 /** Job 8: the bet screen steps the bet within its limits, confirms it, or finds an opponent. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +89,24 @@ public class BetTest {
 		poll(() -> text(dialog, R.id.message).equals(find.getString(R.string.matchingPlayersFound) + ": 0"));
 		String bob = TestSupport.post("get_online_players", "tab", "lobby", "username", "bob");
 		assertTrue(bob, bob.contains("\"INVITES\":null"));
+	}
+
+	@Test
+	public void searchCancelledWithTheServerGoneAsksNoMore() throws Exception {
+		ActivityMultiplayer lobby = LobbyTest.lobby(LobbyTest.login(120), 1);
+		tap(lobby, R.id.buttonBet);
+		ActivityMultiplayerChangeBet find = open(ActivityMultiplayerChangeBet.class);
+		tap(find, R.id.ButtonFindOpponent);
+		View dialog = find.pleaseWaitDialog.getWindow().getDecorView();
+		poll(() -> text(dialog, R.id.message).startsWith(find.getString(R.string.matchingPlayersFound)));
+		GameServer.start(TestSupport.port()).stop();
+		find.pleaseWaitDialog.cancel();
+		TestSupport.waitFor(() -> find.getString(R.string.errorUnableToConnect).equals(TestSupport.lastToast()));
+		int toasts = ShadowToast.shownToastCount();
+		for (int i = 0; i < 5; i++) {
+			Thread.sleep(100);
+			TestSupport.advance(250);
+		}
+		assertEquals(toasts, ShadowToast.shownToastCount()); // issue 4: the failed withdrawal is not re-sent for ever
 	}
 }

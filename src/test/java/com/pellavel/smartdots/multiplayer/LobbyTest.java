@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -174,5 +176,19 @@ public class LobbyTest {
 		assertEquals("bob: ", text(chat.getChildAt(0), R.id.username));
 		assertEquals("hi ann", text(chat.getChildAt(0), R.id.message));
 		assertEquals("hello all", text(chat.getChildAt(1), R.id.message));
+	}
+
+	@Test
+	public void lobbyEmptiesWhenTheServerIsGone() throws Exception {
+		ActivityMultiplayer lobby = lobby(login(0), 1); // Android alone: "no players online" shows already
+		GameServer.start(TestSupport.port()).stop();
+		String retrying = lobby.getString(R.string.errorUnableToConnectRetrying);
+		TestSupport.poll(() -> text(lobby, R.id.errorField).equals(retrying));
+		// issue 5: a tap on the list lays it out, emptied, without an illegal state error
+		ListView list = lobby.findViewById(R.id.OnlinePlayersList);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(0, list.getCount());
 	}
 }
