@@ -25,4 +25,8 @@ public class AdView extends View implements Ad {
 			}
 		});
 	}
+
+	public void destroy() {
+		listener = null;
+	}
 }

@@ -23,6 +23,7 @@ import com.pellavel.smartdots.payments.ActivityPayments;
 public class ActivityAdFull extends ActivityMain implements OnClickListener, AdListener {
 
 	private TextView ButtonClose;
+	private AdView adView;
 	
 	String ADMOB_BANNER_UNIT_ID = "YOUR_ADMOB_UNIT_ID";
 	
@@ -39,7 +40,7 @@ public class ActivityAdFull extends ActivityMain implements OnClickListener, AdL
 		ButtonClose.setOnClickListener(this);
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.adLayout);
-		AdView adView = new AdView(this, AdSize.IAB_MRECT, ADMOB_BANNER_UNIT_ID);
+		adView = new AdView(this, AdSize.IAB_MRECT, ADMOB_BANNER_UNIT_ID);
 		adView.setAdListener(this);
 		adLayout.addView(adView);
 		
@@ -54,6 +55,12 @@ public class ActivityAdFull extends ActivityMain implements OnClickListener, AdL
 	    handler.postDelayed(start_r, 5000);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		adView.destroy();
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()) {

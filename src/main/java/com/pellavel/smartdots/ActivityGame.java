@@ -78,7 +78,8 @@ public class ActivityGame extends ActivityMain {
 		public void run() {
 			if (gamePlayTask == null || gamePlayTask.getStatus() == AsyncTask.Status.FINISHED || gamePlayTask.isCancelled()) {
 				gamePlayTask = new GamePlayTask();
-				gamePlayTask.execute();
+				// The move list and the chat are read here, on the UI thread that changes them
+				gamePlayTask.execute(getMyMessages(), moveToJSONObjectString(getLastUnsentPlayerMove()), moveToJSONObjectString(getLastMove(opponentID)));
 			}
 		}
 	};
@@ -764,7 +765,7 @@ public class ActivityGame extends ActivityMain {
     			Vector<NameValuePair> vars = new Vector<NameValuePair>();
     			
     			// My message timestamp and messages for the opponent
-    			String jsonChat = getMyMessages();
+    			String jsonChat = (String) params[0];
     			
 				// Post variables to send to the URL
 				if(INVITER) {
@@ -779,13 +780,13 @@ public class ActivityGame extends ActivityMain {
 	    		vars.add(new BasicNameValuePair("hash", MY_HASH));
 	    		
 	    		// Get latest unsent move for posting
-	    		String moveJSON = moveToJSONObjectString(getLastUnsentPlayerMove());
+	    		String moveJSON = (String) params[1];
 	    		if (!moveJSON.equals("")) vars.add(new BasicNameValuePair("move", moveJSON));
 	    		
 	    		if (!jsonChat.equals("")) vars.add(new BasicNameValuePair("chat", jsonChat));
 				
 				// Send the last opponent move you know and timestamp of the last opponent message you know
-				vars.add(new BasicNameValuePair("last_opponent_move", moveToJSONObjectString(getLastMove(opponentID))));
+				vars.add(new BasicNameValuePair("last_opponent_move", (String) params[2]));
 				vars.add(new BasicNameValuePair("last_opponent_message_timestamp", String.valueOf(receivedLastOpponentMessageTimestamp)));
 				
 				String url = getResources().getString(R.string.server_url)+"gameplay";
@@ -804,6 +805,7 @@ public class ActivityGame extends ActivityMain {
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				
 				responseBody = client.execute(request, responseHandler);
+				client.getConnectionManager().shutdown();
 				
 				if (responseBody != null) succeeded = true;
 				else {
@@ -814,7 +816,9 @@ public class ActivityGame extends ActivityMain {
 			catch(IOException ex) {
 				error = getResources().getString(R.string.errorUnableToConnectRetrying);
 			}
-			catch(Exception ex) {}
+			catch(Exception ex) {
+				error = getResources().getString(R.string.errorConnectionProblem);
+			}
 			
 			return succeeded;
 		}

@@ -667,6 +667,7 @@ public class ActivityMain extends Activity implements LoginListener {
 				ClientGZipContentCompression.addInterceptors(client, request);
 				ResponseHandler <String> responseHandler = new BasicResponseHandler();
 				responseBody = client.execute(request, responseHandler);
+				client.getConnectionManager().shutdown();
 				if (responseBody == null) {
 					error = getResources().getString(R.string.errorUnableToConnect);
 				}else{
@@ -674,7 +675,9 @@ public class ActivityMain extends Activity implements LoginListener {
 				}
 		    }catch(IOException e){
 	    		error = getResources().getString(R.string.errorUnableToConnect);
-		    }catch(Exception e){ }
+		    }catch(Exception e){
+	    		error = getResources().getString(R.string.errorUnableToConnect);
+		    }
 	        return succeeded;
 		} 
     }
@@ -1043,6 +1046,7 @@ public class ActivityMain extends Activity implements LoginListener {
 				ClientGZipContentCompression.addInterceptors(client, request);
 				ResponseHandler <String> responseHandler = new BasicResponseHandler();
 				responseBody = client.execute(request, responseHandler);
+				client.getConnectionManager().shutdown();
 				
 				if (responseBody != null) {
 					succeeded = true;
@@ -1052,7 +1056,9 @@ public class ActivityMain extends Activity implements LoginListener {
 				}
 		    }catch(IOException e){
 	    		error = getResources().getString(R.string.errorUnableToConnect);
-		    }catch(Exception e){ }
+		    }catch(Exception e){
+	    		error = getResources().getString(R.string.errorConnectionProblem);
+		    }
 	        return succeeded;
 		} 
 	}
@@ -1160,6 +1166,7 @@ public class ActivityMain extends Activity implements LoginListener {
 				ClientGZipContentCompression.addInterceptors(client, request);
 				ResponseHandler <String> responseHandler = new BasicResponseHandler();
 				responseBody = client.execute(request, responseHandler);		
+				client.getConnectionManager().shutdown();
 				if (responseBody == null) {
 					error = getResources().getString(R.string.errorUnableToConnectRetrying);
 				}else{
@@ -1167,7 +1174,9 @@ public class ActivityMain extends Activity implements LoginListener {
 				}
 		    }catch(IOException e){
 	    		error = getResources().getString(R.string.errorUnableToConnectRetrying);
-		    }catch(Exception e){ }
+		    }catch(Exception e){
+	    		error = getResources().getString(R.string.errorUnableToConnectRetrying);
+		    }
 	        return succeeded;
 		} 
     }
@@ -1328,6 +1337,7 @@ public class ActivityMain extends Activity implements LoginListener {
 				ClientGZipContentCompression.addInterceptors(client, request);
 				ResponseHandler <String> responseHandler = new BasicResponseHandler();
 				responseBody = client.execute(request, responseHandler);
+				client.getConnectionManager().shutdown();
 				if (responseBody == null) {
 					error = getResources().getString(R.string.errorConnectionProblem);
 				}else{
@@ -1335,7 +1345,9 @@ public class ActivityMain extends Activity implements LoginListener {
 				}
 		    }catch(IOException e){
 	    		error = getResources().getString(R.string.errorUnableToConnect);
-		    }catch(Exception e){ }
+		    }catch(Exception e){
+	    		error = getResources().getString(R.string.errorConnectionProblem);
+		    }
 	        return succeeded;
 		} 
     }

@@ -261,8 +261,6 @@ public class ActivityScores extends ActivityMain implements View.OnClickListener
 				if (activityDestroyed == false) {
 					pleaseWaitDialog.dismiss();
 
-					// A failure other than IOException leaves error empty and the body as "".
-					// Parsing then throws JSONException and nothing opens.
 					if (error.equals("")) {
 						try {
 							JSONArray jsonArray = new JSONArray(responseBody);
@@ -291,7 +289,7 @@ public class ActivityScores extends ActivityMain implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			// Runs off the UI thread. The timeout resources are parsed as milliseconds, and a
-			// non-numeric value ends in the generic catch with error left empty.
+			// non-numeric value ends in the generic catch, which reports a connection problem.
 			Boolean succeeded = false;
 			try {
 				// Prepare web service request URLs and data
@@ -315,6 +313,7 @@ public class ActivityScores extends ActivityMain implements View.OnClickListener
 				// BasicResponseHandler throws on status codes of 300 and above. That exception is
 				// an IOException, so it yields errorUnableToConnect.
 				responseBody = client.execute(request, responseHandler);
+				client.getConnectionManager().shutdown();
 
 				// Evaluate the result
 				if (responseBody != null) {
@@ -326,6 +325,7 @@ public class ActivityScores extends ActivityMain implements View.OnClickListener
 			} catch (IOException e) {
 				error = getResources().getString(R.string.errorUnableToConnect);
 			} catch (Exception e) {
+				error = getResources().getString(R.string.errorConnectionProblem);
 			}
 			return succeeded;
 		}
@@ -355,6 +355,11 @@ public class ActivityScores extends ActivityMain implements View.OnClickListener
 					for (int i = 0; i < jsonArray.length(); i++) {
 						PlayerProfile pp = new PlayerProfile((JSONObject) jsonArray.get(i));
 						arrayScores.add(pp);
+					}
+					// An empty page is the end of the board: paging stops as it does at 999 rows.
+					if (jsonArray.length() == 0) {
+						scoresList.removeFooterView(footerView);
+						scoresList.setOnScrollListener(null);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -392,6 +397,7 @@ public class ActivityScores extends ActivityMain implements View.OnClickListener
 				ClientGZipContentCompression.addInterceptors(client, request);
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				responseBody = client.execute(request, responseHandler);
+				client.getConnectionManager().shutdown();
 
 				// Evaluate the result
 				if (responseBody != null) {
@@ -403,6 +409,7 @@ public class ActivityScores extends ActivityMain implements View.OnClickListener
 			} catch (IOException e) {
 				error = getResources().getString(R.string.errorUnableToConnect);
 			} catch (Exception e) {
+				error = getResources().getString(R.string.errorConnectionProblem);
 			}
 			return succeeded;
 		}

@@ -40,8 +40,8 @@ public class ActivitySettings extends ActivityMain implements OnClickListener {
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onPause() {
+		super.onPause();
 		
 		// Save preferences
 		preferences.edit().putBoolean(PREFERENCE_SOUND, settingsSound.isChecked()).commit();

@@ -425,6 +425,7 @@ public class ActivityUser extends ActivityMain implements LoginListener {
 		      				showBanners();} //Refresh banners
 					 } catch (JSONException e) {
 						 e.printStackTrace();
+						 unsetPreferencesToNull();
 					 }
 					 if (!MY_USERNAME.equals("")) {
 						 showUserBar(true);
@@ -445,10 +446,17 @@ public class ActivityUser extends ActivityMain implements LoginListener {
 							connectionRequired = true;
 							showConnectionFailedDialog();
 						 }else {
-							 myToast.setText(error);
+							 myToast.setText(R.string.errorConnectionProblem);
 							 myToast.show();}
 					 }
 				 }
+			 } else {
+				 if(!isOnline()&& !connectionRequired) {
+					 connectionRequired = true;
+					 showConnectionFailedDialog();
+				 }else {
+					 myToast.setText(error);
+					 myToast.show();}
 			 }//responseBody wrong or correct username
         }
  
@@ -489,6 +497,7 @@ public class ActivityUser extends ActivityMain implements LoginListener {
 			    ClientGZipContentCompression.addInterceptors(client, request);
 			    ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			    responseBody = client.execute(request, responseHandler);
+			    client.getConnectionManager().shutdown();
 				if(responseBody != null) {
 					succeeded = true;		
 				}
@@ -499,7 +508,9 @@ public class ActivityUser extends ActivityMain implements LoginListener {
 	        } catch (IOException e) {
 	        	error = getResources().getString(R.string.errorUnableToConnect);
         	} 
-			catch (Exception e) {  	}
+			catch (Exception e) {
+				error = getResources().getString(R.string.errorConnectionProblem);
+			}
 
         return succeeded;
 		}//background
@@ -583,6 +594,7 @@ public class ActivityUser extends ActivityMain implements LoginListener {
 			    ClientGZipContentCompression.addInterceptors(client, request);
 			    ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			    responseBody = client.execute(request, responseHandler);
+			    client.getConnectionManager().shutdown();
 				if(responseBody != null) {
 					succeeded = true;		
 				}
@@ -593,7 +605,9 @@ public class ActivityUser extends ActivityMain implements LoginListener {
 	        } catch (IOException e) {
 	        	error = getResources().getString(R.string.errorUnableToConnect);
         	} 
-			catch (Exception e) {  	}
+			catch (Exception e) {
+				error = getResources().getString(R.string.errorConnectionProblem);
+			}
 
         return succeeded;
 		}//background
@@ -680,6 +694,7 @@ public class ActivityUser extends ActivityMain implements LoginListener {
 			    ClientGZipContentCompression.addInterceptors(client, request);
 			    ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			    responseBody = client.execute(request, responseHandler);
+			    client.getConnectionManager().shutdown();
 				if(responseBody != null) {
 					succeeded = true;		
 				}
@@ -690,7 +705,9 @@ public class ActivityUser extends ActivityMain implements LoginListener {
 	        } catch (IOException e) {
 	        	error = getResources().getString(R.string.errorUnableToConnect);
         	} 
-			catch (Exception e) {  	}
+			catch (Exception e) {
+				error = getResources().getString(R.string.errorConnectionProblem);
+			}
 
         return succeeded;
 		}//background

@@ -173,6 +173,7 @@ public class ActivityUserLogin extends ActivityMain {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						unsetPreferencesToNull();
 					}
 
 					if (!MY_USERNAME.equals("")) {
@@ -196,7 +197,7 @@ public class ActivityUserLogin extends ActivityMain {
 							connectionRequired = true;
 							showConnectionFailedDialog();
 						} else {
-							myToast.setText(error);
+							myToast.setText(R.string.errorConnectionProblem);
 							myToast.show();
 						}
 					}
@@ -245,6 +246,7 @@ public class ActivityUserLogin extends ActivityMain {
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
 				responseBody = client.execute(request, responseHandler);
+				client.getConnectionManager().shutdown();
 
 				if (responseBody != null) {
 					succeeded = true;
@@ -255,6 +257,7 @@ public class ActivityUserLogin extends ActivityMain {
 			} catch (IOException e) {
 				error = getResources().getString(R.string.errorUnableToConnect);
 			} catch (Exception e) {
+				error = getResources().getString(R.string.errorConnectionProblem);
 			}
 			return succeeded;
 		}

@@ -149,6 +149,7 @@ public class ActivityUserPassword extends ActivityMain {
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
 				responseBody = client.execute(request, responseHandler);
+				client.getConnectionManager().shutdown();
 
 				if (responseBody != null) {
 					succeeded = true;
@@ -159,6 +160,7 @@ public class ActivityUserPassword extends ActivityMain {
 			} catch (IOException e) {
 				error = getResources().getString(R.string.errorUnableToConnect);
 			} catch (Exception e) {
+				error = getResources().getString(R.string.errorConnectionProblem);
 			}
 			return succeeded;
 		}

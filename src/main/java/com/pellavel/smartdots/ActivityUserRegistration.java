@@ -271,6 +271,7 @@ public class ActivityUserRegistration extends ActivityMain
 		    	ClientGZipContentCompression.addInterceptors(client, request);
 		    	ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		    	responseBody = client.execute(request, responseHandler);
+		    	client.getConnectionManager().shutdown();
 
 		    	if (responseBody != null)
 				{
@@ -285,7 +286,10 @@ public class ActivityUserRegistration extends ActivityMain
 			{
 				error = getResources().getString(R.string.errorUnableToConnect);
 			}
-			catch (Exception e) {}
+			catch (Exception e)
+			{
+				error = getString(R.string.errorConnectionProblem);
+			}
 
 			return succeeded;
 		}

@@ -856,14 +856,17 @@ public class GameLogic {
 			int j, chainSize = chain.size();
 			if(chainSize == 4 && countChainClickedLines(chain) == 10) {
 				int longestChainSize = getLongestChainSize(i);
-				if(possibleToTakeOrBlockChainsCount == 1 && chainsThatChangeMoveCount == 0 && longestChainSize > 4) {
-					ArrayList<BOX> boxesWith2ClickedLines = new ArrayList<BOX>();
-					for(j = 0; j < chainSize; j++) {
-						BOX box = chain.get(j);
-						if(box.clickedLines == 2) {
-							boxesWith2ClickedLines.add(box);     									
-						} 								        							
-					}
+				// A T of three 3-line boxes around a 1-line box has no 2-line pair to split, so its
+				// boxes are taken.
+				ArrayList<BOX> boxesWith2ClickedLines = new ArrayList<BOX>();
+				for(j = 0; j < chainSize; j++) {
+					BOX box = chain.get(j);
+					if(box.clickedLines == 2) {
+						boxesWith2ClickedLines.add(box);     									
+					} 								        							
+				}
+				if(possibleToTakeOrBlockChainsCount == 1 && chainsThatChangeMoveCount == 0 && longestChainSize > 4
+						&& boxesWith2ClickedLines.size() == 2) {
 					BOX box1 = boxesWith2ClickedLines.get(0);
 					BOX box2 = boxesWith2ClickedLines.get(1);        						
 

@@ -104,4 +104,22 @@ public class GameLogicTest {
 			assertEquals(0, g.player);
 		}
 	}
+
+	@Test
+	public void phoneTakesFromAFourBoxTeeItCannotSplit() throws Exception {
+		GameLogic g = start("single");
+		g.playerRank = 5;
+		// a T of (0,0), (0,2) and (1,1), three sides each, around (0,1) with one side, and a
+		// five-box chain of 2-line boxes round the bottom; no free line is left
+		for (String line : new String[]{"he01", "he00", "ve00", "he10", "he02", "ve03", "he12", "ve11", "ve12", "he21",
+				"ve20", "he30", "he31", "he32", "ve23"}) {
+			int x = line.charAt(2) - '0', y = line.charAt(3) - '0';
+			if (line.startsWith("he")) g.setHEdge(x, y); else g.setVEdge(x, y);
+		}
+		assertEquals(1, g.player);
+		g.makeMove(true);
+		TestSupport.advance(Integer.parseInt(game.getString(R.string.android_move_duration)));
+		assertTrue(g.isLineClicked(0, 1, "ve"));
+		assertArrayEquals(new int[]{0, 1}, g.score);
+	}
 }

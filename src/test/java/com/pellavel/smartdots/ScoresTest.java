@@ -1,6 +1,7 @@
 package com.pellavel.smartdots;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -81,6 +82,14 @@ public class ScoresTest {
 			return ActivityMain.arrayScores.size() == 35;
 		});
 		assertEquals("p32", ActivityMain.arrayScores.get(34).USERNAME);
+		// the empty page after the last row ends the paging: staying at the end asks no more
+		TestSupport.waitFor(() -> !scores.loadingMore);
+		Object last = scores.loadMoreScoresTask;
+		for (int i = 0; i < 20; i++) {
+			TestSupport.advance(250);
+			Thread.sleep(20);
+		}
+		assertSame(last, scores.loadMoreScoresTask);
 
 		// a row opens the player's info: favourite and picture zoom
 		list.setSelection(0);

@@ -107,6 +107,6 @@ public class BetTest {
 			Thread.sleep(100);
 			TestSupport.advance(250);
 		}
-		assertEquals(toasts, ShadowToast.shownToastCount()); // issue 4: the failed withdrawal is not re-sent for ever
+		assertEquals(toasts, ShadowToast.shownToastCount()); // the failed withdrawal is not re-sent for ever
 	}
 }

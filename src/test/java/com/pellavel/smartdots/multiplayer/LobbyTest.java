@@ -184,7 +184,7 @@ public class LobbyTest {
 		GameServer.start(TestSupport.port()).stop();
 		String retrying = lobby.getString(R.string.errorUnableToConnectRetrying);
 		TestSupport.poll(() -> text(lobby, R.id.errorField).equals(retrying));
-		// issue 5: a tap on the list lays it out, emptied, without an illegal state error
+		// a tap on the list lays it out, emptied, without an illegal state error
 		ListView list = lobby.findViewById(R.id.OnlinePlayersList);
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
