@@ -540,6 +540,7 @@ public class ActivityMultiplayer extends ActivityMain {
 			} catch (IOException e) {
 				error = getResources().getString(R.string.errorUnableToConnect);
 			} catch (Exception e) {
+				error = getResources().getString(R.string.errorConnectionProblem);
 			}
 			return succeeded;
 	   }
@@ -635,7 +636,8 @@ public class ActivityMultiplayer extends ActivityMain {
 		        }
 			} catch (IOException e) {
 				error = getResources().getString(R.string.errorUnableToConnectRetrying);
-			} catch (Exception e) {				
+			} catch (Exception e) {
+				error = getResources().getString(R.string.errorUnableToConnectRetrying);
 			}
 			return succeeded;
 	   }
@@ -1032,6 +1034,7 @@ public class ActivityMultiplayer extends ActivityMain {
 				} catch (IOException e) {
 					error = getResources().getString(R.string.errorUnableToConnectRetrying);
 				} catch (Exception e) {
+					error = getResources().getString(R.string.errorUnableToConnectRetrying);
 				}
 	        }
 			return succeeded;

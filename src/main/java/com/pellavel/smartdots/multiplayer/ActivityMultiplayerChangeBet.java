@@ -259,6 +259,7 @@ public class ActivityMultiplayerChangeBet extends ActivityMain
 				this.error = getResources().getString(
 						R.string.errorUnableToConnect);
 			} catch (Exception e) {
+				this.error = getResources().getString(R.string.errorConnectionProblem);
 			}
 			return succeeded;
 		}
@@ -446,6 +447,7 @@ public class ActivityMultiplayerChangeBet extends ActivityMain
 				this.error = getResources().getString(
 						R.string.errorUnableToConnect);
 			} catch (Exception e) {
+				this.error = getResources().getString(R.string.errorConnectionProblem);
 			}
 			return succeeded;
 		}

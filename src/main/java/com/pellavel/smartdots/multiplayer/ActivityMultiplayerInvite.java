@@ -327,6 +327,7 @@ public class ActivityMultiplayerInvite extends ActivityMain implements AdapterVi
 			} catch (IOException e) {
 				error = getResources().getString(R.string.errorUnableToConnect);
 			} catch (Exception e) {
+				error = getResources().getString(R.string.errorConnectionProblem);
 			}
 			return succeeded;
 		}

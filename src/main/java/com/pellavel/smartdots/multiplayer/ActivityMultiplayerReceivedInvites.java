@@ -280,7 +280,9 @@ public class ActivityMultiplayerReceivedInvites extends ActivityMain{
     				error = getResources().getString(R.string.errorConnectionProblem);
             } catch (IOException e) {
             	error = getResources().getString(R.string.errorUnableToConnect);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            	error = getResources().getString(R.string.errorConnectionProblem);
+            }
             
 			return succeeded;
 		}    	                    
