@@ -201,6 +201,7 @@ public class ActivityScores extends ActivityMain implements View.OnClickListener
 		// Cancelling means onPostExecute is not called, so no dialog or new screen is opened after
 		// destroy.
 		if (getScoresPlayerInfoTask != null) getScoresPlayerInfoTask.cancel(true);
+		if (loadMoreScoresTask != null) loadMoreScoresTask.cancel(true);
 	}
 	
 
