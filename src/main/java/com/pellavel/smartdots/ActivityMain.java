@@ -506,13 +506,11 @@ public class ActivityMain extends Activity implements LoginListener {
 	
 	//GET SMALLEST VALUE OF ALL IN ARRAYLIST
 	public int getMinArrayListValue(ArrayList<Integer> list){
-		Integer x = Collections.min(list);
-		return x;
+		return Collections.min(list);
 	}
 	
 	public int getMaxArrayListValue(ArrayList<Integer> list){
-		Integer x = Collections.max(list);
-		return x;
+		return Collections.max(list);
 	}
 	
 	protected long receivedLastOpponentMessageTimestamp = -1; //timestamp of the last received opponent message
@@ -800,7 +798,7 @@ public class ActivityMain extends Activity implements LoginListener {
 			playerPicture.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					//SHOW THE PLAYER'S PICTURE ZOOMED
-					Intent zoomIntent = new Intent(new Intent(getApplicationContext(), ActivityZoomPicture.class));
+					Intent zoomIntent = new Intent(getApplicationContext(), ActivityZoomPicture.class);
 					zoomIntent.putExtra("fbUID", o.FACEBOOK_UID);
 					zoomIntent.putExtra("username", o.USERNAME);
 					startActivity(zoomIntent);
@@ -1067,13 +1065,13 @@ public class ActivityMain extends Activity implements LoginListener {
 	public void generateHighScoresList(){
 		arrayScores.clear();
         int userStars = encrypted_preferences.getInt(PREFERENCE_STARS, 0);
-		defaultHighScores = "[{'USERNAME':'"+getString(R.string.you).toString()+"','STARS_COUNT':'"+userStars+"','POSITION':'-1'},"
-		+"{'USERNAME':'"+getString(R.string.rank5).toString()+"','STARS_COUNT':'"+rank_stars[5]+"','POSITION':'-1'},"
-		+"{'USERNAME':'"+getString(R.string.rank4).toString()+"','STARS_COUNT':'"+rank_stars[4]+"','POSITION':'-1'},"
-		+"{'USERNAME':'"+getString(R.string.rank3).toString()+"','STARS_COUNT':'"+rank_stars[3]+"','POSITION':'-1'},"
-		+"{'USERNAME':'"+getString(R.string.rank2).toString()+"','STARS_COUNT':'"+rank_stars[2]+"','POSITION':'-1'},"
-		+"{'USERNAME':'"+getString(R.string.rank1).toString()+"','STARS_COUNT':'"+rank_stars[1]+"','POSITION':'-1'},"
-		+"{'USERNAME':'"+getString(R.string.rank0).toString()+"','STARS_COUNT':'"+rank_stars[0]+"','POSITION':'-1'}]";
+		defaultHighScores = "[{'USERNAME':'"+getString(R.string.you)+"','STARS_COUNT':'"+userStars+"','POSITION':'-1'},"
+		+"{'USERNAME':'"+getString(R.string.rank5)+"','STARS_COUNT':'"+rank_stars[5]+"','POSITION':'-1'},"
+		+"{'USERNAME':'"+getString(R.string.rank4)+"','STARS_COUNT':'"+rank_stars[4]+"','POSITION':'-1'},"
+		+"{'USERNAME':'"+getString(R.string.rank3)+"','STARS_COUNT':'"+rank_stars[3]+"','POSITION':'-1'},"
+		+"{'USERNAME':'"+getString(R.string.rank2)+"','STARS_COUNT':'"+rank_stars[2]+"','POSITION':'-1'},"
+		+"{'USERNAME':'"+getString(R.string.rank1)+"','STARS_COUNT':'"+rank_stars[1]+"','POSITION':'-1'},"
+		+"{'USERNAME':'"+getString(R.string.rank0)+"','STARS_COUNT':'"+rank_stars[0]+"','POSITION':'-1'}]";
 		
 		String responseBody = defaultHighScores;
 		

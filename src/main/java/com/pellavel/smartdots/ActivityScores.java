@@ -82,8 +82,7 @@ public class ActivityScores extends ActivityMain implements View.OnClickListener
 
 		showBanners();
 
-		Button updateScoresButton;
-		updateScoresButton = (Button) findViewById(R.id.ButtonSubmitScores);
+		Button updateScoresButton = (Button) findViewById(R.id.ButtonSubmitScores);
 		updateScoresButton.setOnClickListener(this);
 
 		userScorePosition = (TextView) findViewById(R.id.userScorePosition);
@@ -460,7 +459,7 @@ public class ActivityScores extends ActivityMain implements View.OnClickListener
 			if (o != null) {
 				int board_position = position + 1;
 
-				holder.playerPosition.setText(String.valueOf(String.valueOf(board_position)) + ".");
+				holder.playerPosition.setText(board_position + ".");
 				holder.playerUsername.setText(o.USERNAME);
 				// STARS_COUNT must be numeric, otherwise Integer.parseInt throws while the row is
 				// drawn.

@@ -185,9 +185,9 @@ public class ActivityUser extends ActivityMain implements LoginListener {
 					public void onClick(View v) {
 						fbOrZoomPicClicked = true;
 
-						Intent zoomIntent = new Intent(new Intent(
+						Intent zoomIntent = new Intent(
 								getApplicationContext(),
-								ActivityZoomPicture.class));
+								ActivityZoomPicture.class);
 						zoomIntent.putExtra("fbUID", facebookUID);
 						zoomIntent.putExtra("username", MY_USERNAME);
 						startActivity(zoomIntent);
@@ -471,19 +471,17 @@ public class ActivityUser extends ActivityMain implements LoginListener {
 				if(!MY_USERNAME.equals("")) {
 					vars.add(new BasicNameValuePair("username", MY_USERNAME));
 					}
-				final String hashString;
-				hashString = encryptString(facebookUID);
-				vars.add(new BasicNameValuePair("hash", hashString));
+				vars.add(new BasicNameValuePair("hash", encryptString(facebookUID)));
 				vars.add(new BasicNameValuePair("facebook_uid", facebookUID));
 				vars.add(new BasicNameValuePair("facebook_firstname", facebookFirstName));
 				String country_iso = telManager.getSimCountryIso();
 				vars.add(new BasicNameValuePair("country_iso", country_iso));
 				vars.add(new BasicNameValuePair("version_code",
 						getString(R.string.app_version_code)));
-				vars.add(new BasicNameValuePair("screen", new StringBuilder(String.valueOf(screenW)).append("x").append(screenH).toString()));
+				vars.add(new BasicNameValuePair("screen", screenW + "x" + screenH));
 		    	vars.add(new BasicNameValuePair("android_version", android.os.Build.VERSION.RELEASE)); 
-		    	vars.add(new BasicNameValuePair("model", new StringBuilder(String.valueOf(android.os.Build.MANUFACTURER)).append(" ")
-		    			.append(android.os.Build.MODEL).toString()));
+		    	vars.add(new BasicNameValuePair("model", android.os.Build.MANUFACTURER + " "
+		    			+ android.os.Build.MODEL));
 		    			    	
 				String url = getResources().getString(R.string.server_url)
 						+ "user_login";

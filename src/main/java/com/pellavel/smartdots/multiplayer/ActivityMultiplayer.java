@@ -530,7 +530,7 @@ public class ActivityMultiplayer extends ActivityMain {
 		        DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 		        ClientGZipContentCompression.addInterceptors(client, request);
 		        ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		        responseBody = (String)client.execute(request, responseHandler);
+		        responseBody = client.execute(request, responseHandler);
 		        client.getConnectionManager().shutdown();
 		        if (responseBody == null){
 		        	error = getResources().getString(R.string.errorConnectionProblem);
@@ -627,7 +627,7 @@ public class ActivityMultiplayer extends ActivityMain {
 		        DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 		        ClientGZipContentCompression.addInterceptors(client, request);
 		        ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		        responseBody = (String)client.execute(request, responseHandler);
+		        responseBody = client.execute(request, responseHandler);
 		        client.getConnectionManager().shutdown();
 		        if (responseBody == null){
 		        	error = getResources().getString(R.string.errorUnableToConnectRetrying);
@@ -822,7 +822,7 @@ public class ActivityMultiplayer extends ActivityMain {
 					if (!username.equals(MY_USERNAME) || !initialChatReceived){
 						String message = jo.getString("MESSAGE");
 						Chat m = new Chat(username,message);
-						m.TIMESTAMP += (long)k;
+						m.TIMESTAMP += k;
 						m.SERVER_TIMESTAMP = Long.parseLong(jo.getString("SERVER_TIMESTAMP"));
 						arrayChat.add(m);
 						k++;
@@ -1023,7 +1023,7 @@ public class ActivityMultiplayer extends ActivityMain {
 			        DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 			        ClientGZipContentCompression.addInterceptors(client, request);
 			        ResponseHandler<String> responseHandler = new BasicResponseHandler();
-			        responseBody = (String)client.execute(request, responseHandler);
+			        responseBody = client.execute(request, responseHandler);
 			        client.getConnectionManager().shutdown();
 			        
 			        if (responseBody == null){

@@ -54,11 +54,10 @@ public class ActivityMultiplayerInGameChat extends ActivityMain {
         ButtonSend = (Button)findViewById(R.id.ButtonSend);
 		ButtonSend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String username = MY_USERNAME;
 				String message = messageField.getText().toString();
 				if (!message.equals("")) {
 					messageField.setText("");
-					Chat chatMessage = new Chat(username, message);
+					Chat chatMessage = new Chat(MY_USERNAME, message);
 					arrayInGameChat.add(chatMessage);
 					// Re-sort after every add so the new message takes its place in the
 					// comparator's order, then notify so the list redraws.
@@ -138,8 +137,7 @@ public class ActivityMultiplayerInGameChat extends ActivityMain {
 			if (closeActivity) {
 				finish();
 			}
-			int count = items.size();
-			return count;
+			return items.size();
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
