@@ -674,8 +674,7 @@ public class ActivityGame extends ActivityMain {
 			handler.removeCallbacks(timer_r);
 			handler.removeCallbacks(noConnectionTimer_r);
 		}
-		// Request code 0 is matched in onActivityResult.
-		if (!gameOver) startActivityForResult(new Intent(getApplicationContext(), ActivityGameOver.class), 0);
+		if (!gameOver) startActivityForResult(new Intent(getApplicationContext(), ActivityGameOver.class), INTENT_GAME_OVER);
 		gameOver = true;
 	}
 	
@@ -685,7 +684,7 @@ public class ActivityGame extends ActivityMain {
 	    
 	    // This activity finishes before the next screen starts, so the ended game is not left
 	    // underneath.
-	    if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+	    if (requestCode == INTENT_GAME_OVER && resultCode == Activity.RESULT_OK) {
 	    	finish();
 	    	int result_id = data.getExtras().getInt("buttonID");
 	    	switch (result_id) {
@@ -698,7 +697,7 @@ public class ActivityGame extends ActivityMain {
 			    	break;
 		    }
 	    }
-	    else if (requestCode == 1 && resultCode == Activity.RESULT_OK) goToMultiplayerGame();
+	    else if (requestCode == INTENT_IN_GAME_INVITES && resultCode == Activity.RESULT_OK) goToMultiplayerGame();
 	}
     
     public void hMove(int i, int j){

@@ -1,6 +1,7 @@
 package com.pellavel.smartdots;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -36,7 +37,7 @@ public class ActivityHelp extends ActivityMain implements OnClickListener {
 	    WebView webview = (WebView) findViewById(R.id.gameInfo);
 	    webview.loadUrl("file:///android_asset/help.html");
         // Color 0 is fully transparent, so the layout background shows behind the page.
-        webview.setBackgroundColor(0);
+        webview.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	@Override

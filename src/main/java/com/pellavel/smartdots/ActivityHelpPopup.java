@@ -1,5 +1,6 @@
 package com.pellavel.smartdots;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -34,7 +35,7 @@ public class ActivityHelpPopup extends ActivityMain implements LoginListener {
 		
 		WebView webview = (WebView) findViewById(R.id.gameInfo);
 	    webview.loadUrl("file:///android_asset/help.html");
-        webview.setBackgroundColor(0);
+        webview.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 }

@@ -172,7 +172,7 @@ public class ActivityMain extends Activity implements LoginListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         myToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-        preferences = getSharedPreferences(LOCAL_PREFERENCES, 0);
+        preferences = getSharedPreferences(LOCAL_PREFERENCES, MODE_PRIVATE);
         encrypted_preferences = new EncryptedPreferences(preferences, PREFERENCE_USERNAME);
         setEncryptionKey();
         MY_HASH = preferences.getString(PREFERENCE_USERNAME, "");
@@ -684,7 +684,7 @@ public class ActivityMain extends Activity implements LoginListener {
 		String[] facebook_permissions = new String[] { "publish_stream", "offline_access" };
 		fbManager  = new FBLoginManager(this, R.layout.black, APP_ID, facebook_permissions);
 		//read the saved facebook session (available after a successful login)
-		SharedPreferences savedSession = getSharedPreferences(fbManager.getAppID(), 0);
+		SharedPreferences savedSession = getSharedPreferences(fbManager.getAppID(), MODE_PRIVATE);
 		String accessToken = savedSession.getString("accessToken", null);
 		String expireTime = savedSession.getString("expireTime", null);  
 				 
@@ -722,7 +722,7 @@ public class ActivityMain extends Activity implements LoginListener {
 			}catch (Exception e) {
 				graphApiError = true;
 				if(doFacebookLogin){
-					SharedPreferences fb_preferences = getSharedPreferences(APP_ID, 0);
+					SharedPreferences fb_preferences = getSharedPreferences(APP_ID, MODE_PRIVATE);
 					fb_preferences.edit().putString("accessToken", "").commit();
 					fb_preferences.edit().putString("expireTime", "").commit();
 					fb_preferences.edit().putString("uid", "").commit();

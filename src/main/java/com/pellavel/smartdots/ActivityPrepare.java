@@ -190,9 +190,9 @@ public class ActivityPrepare extends ActivityMain {
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 1 with RESULT_OK leads into the multiplayer game. Any other result
+        // Only an accepted in-game invite leads into the multiplayer game. Any other result
         // stays on this screen.
-        if (requestCode == 1) {
+        if (requestCode == INTENT_IN_GAME_INVITES) {
         	if (resultCode == RESULT_OK) {
         		goToMultiplayerGame();
         	}

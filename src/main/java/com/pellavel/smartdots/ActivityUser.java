@@ -269,7 +269,7 @@ public class ActivityUser extends ActivityMain implements LoginListener {
             	}catch(Exception e) {
 
             		//Clear the Easy Facebook sharedPreferences
-    			   SharedPreferences fb_preferences = getSharedPreferences(APP_ID, 0);
+    			   SharedPreferences fb_preferences = getSharedPreferences(APP_ID, MODE_PRIVATE);
     			   fb_preferences.edit().putString("accessToken", "").commit();
     	           fb_preferences.edit().putString("expireTime", "").commit();
     	           fb_preferences.edit().putString("uid", "").commit();

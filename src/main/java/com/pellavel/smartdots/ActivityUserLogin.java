@@ -227,7 +227,7 @@ public class ActivityUserLogin extends ActivityMain {
 				vars.add(new BasicNameValuePair("username", username));
 				vars.add(new BasicNameValuePair("hash", encryptString(username)));
 
-				String password_base64 = Base64.encodeToString(password.getBytes(), 0);
+				String password_base64 = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
 				vars.add(new BasicNameValuePair("password", password_base64));
 
 				String url = getResources().getString(R.string.server_url) + "user_login";

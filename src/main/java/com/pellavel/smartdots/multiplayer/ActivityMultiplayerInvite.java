@@ -87,8 +87,8 @@ public class ActivityMultiplayerInvite extends ActivityMain implements AdapterVi
 			chosenGameRules = Integer.parseInt(to_player_profile.GAME_RULES);
 			// Rules above 4 are clamped to 4. Here 4 means no rules chosen: the spinner stays
 			// enabled only for 4, and the invite button refuses it.
-			if (chosenGameRules > 4) {
-				chosenGameRules = 4;
+			if (chosenGameRules > rulesAnyItem) {
+				chosenGameRules = rulesAnyItem;
 			}
 			
 			// A bet already at either end of bets cannot move further that way.
@@ -184,7 +184,7 @@ public class ActivityMultiplayerInvite extends ActivityMain implements AdapterVi
 					} else if (chosenGameStars == -1) {
 						myToast.setText(R.string.errorChooseGameStars);
 						myToast.show();
-					} else if (chosenGameRules == 4) {
+					} else if (chosenGameRules == rulesAnyItem) {
 						myToast.setText(R.string.errorChooseGameRules);
 						myToast.show();
 					} else {
