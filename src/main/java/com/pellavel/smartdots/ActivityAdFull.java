@@ -52,7 +52,7 @@ public class ActivityAdFull extends ActivityMain implements OnClickListener, AdL
 	    
 	    // 5000 ms timeout. onReceiveAd cancels it, so without that cancel the screen would close
 	    // even while an ad is showing.
-	    handler.postDelayed(start_r, 5000);
+	    handler.postDelayed(adTimeout_r, 5000);
 	}
 	
 	@Override
@@ -92,7 +92,7 @@ public class ActivityAdFull extends ActivityMain implements OnClickListener, AdL
 	}
 	    
 	// Closes the screen when no ad has arrived in time
-	Runnable start_r = new Runnable() {
+	Runnable adTimeout_r = new Runnable() {
 		public void run() {
 			finish();
 		}
@@ -127,7 +127,7 @@ public class ActivityAdFull extends ActivityMain implements OnClickListener, AdL
 		};
 		
 		// Cancels the timeout before showing the close control after 1000 ms.
-		handler.removeCallbacks(start_r);
+		handler.removeCallbacks(adTimeout_r);
 		handler.postDelayed(r, 1000);		
 	}
 	

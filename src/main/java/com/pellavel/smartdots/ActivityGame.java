@@ -509,9 +509,9 @@ public class ActivityGame extends ActivityMain {
 	
 	//function to set dimensions (line thickness and box length) of actual game board, according to the screen
 	private void setBoardDimensions(int m) {
-		double y = 0.16;
-		if (screenW <= 240) y = 0.32;
-		int boardSize = screenW - (int) Math.floor(y*screenW);
+		double marginRatio = 0.16;
+		if (screenW <= 240) marginRatio = 0.32;
+		int boardSize = screenW - (int) Math.floor(marginRatio*screenW);
 		int boxSizeWithLine = (int) Math.floor(boardSize/m);
 		int lineSize = (int) Math.floor(boxSizeWithLine/6);
         int boxSize = (int) Math.floor((boardSize-((m+1)*lineSize))/m);

@@ -207,7 +207,7 @@ public class ActivityMain extends Activity implements LoginListener {
     	if(SINGLEPLAYER_ONLINE == null){ SINGLEPLAYER_ONLINE = false; }
     	if(MULTIPLAYER == null){ MULTIPLAYER = false; }
     	
-		v1 = (Vibrator) getSystemService(VIBRATOR_SERVICE); //used to make the phone vibrate when playing
+		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE); //used to make the phone vibrate when playing
     }
 	
 	protected static final String offline_key = "beginner_offline";
@@ -293,7 +293,7 @@ public class ActivityMain extends Activity implements LoginListener {
 		});
     }
     
-    public static Vibrator v1;
+    public static Vibrator vibrator;
     protected void showStarsCount(){
     	Button starsView = (Button) userBar.findViewById(R.id.starsView);
     	String starsCount = encrypted_preferences.getString(PREFERENCE_STARS, "0");
@@ -339,11 +339,11 @@ public class ActivityMain extends Activity implements LoginListener {
 	public class IStatusUpdateComparator implements Comparator<Object> {
 		@Override
 		public int compare(Object obj1, Object obj2) {
-			Chat ia1 = (Chat)obj1;
-			Chat ia2 = (Chat)obj2;
-			if (ia1.TIMESTAMP > ia2.TIMESTAMP)
+			Chat chat1 = (Chat)obj1;
+			Chat chat2 = (Chat)obj2;
+			if (chat1.TIMESTAMP > chat2.TIMESTAMP)
 				return -1;
-			else if (ia1.TIMESTAMP == ia2.TIMESTAMP)
+			else if (chat1.TIMESTAMP == chat2.TIMESTAMP)
 				return 0;
 			else
 				return 1;
@@ -1244,7 +1244,7 @@ public class ActivityMain extends Activity implements LoginListener {
 			if(newInvites > 0){
 				//SOUNDS: 1=click, 2=ding, 3=draw, 4=lose, 5=win, 6=promotion, 7=chat
     			playSound(2);
-    			if(vibration) v1.vibrate(40);
+    			if(vibration) vibrator.vibrate(40);
     			Animation damageAnim = AnimationUtils.loadAnimation(ActivityMain.this, R.anim.damage);
     			buttonInGameInvitesNotification.startAnimation(damageAnim);
 			}

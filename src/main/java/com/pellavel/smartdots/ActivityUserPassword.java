@@ -46,8 +46,8 @@ public class ActivityUserPassword extends ActivityMain {
 
 		popupActivityUser = true;
 
-		Button ButtonLoginOK = (Button) findViewById(R.id.ButtonPasswordOK);
-		ButtonLoginOK.setOnClickListener(new OnClickListener() {
+		Button ButtonPasswordOK = (Button) findViewById(R.id.ButtonPasswordOK);
+		ButtonPasswordOK.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				emailRemind = emailView.getText().toString();
 				if (emailRemind.equals("")) {

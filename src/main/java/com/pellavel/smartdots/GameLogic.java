@@ -22,7 +22,7 @@ public class GameLogic {
 	private boolean moveMade;
 	public String gameMode;
 	public int playerRank;
-	private int[] flag = new int[]{1,2};
+	private int[] squareLevel = new int[]{1,2};
 	private int delay;
 	public int[] score = new int[2];
 	public int player;
@@ -199,7 +199,7 @@ public class GameLogic {
 		boolean hit = checkH(x, y);
 		if(vibration && hit) {
 			if(!(gameMode.equals("single") && player == 1)) {
-				ActivityMain.v1.vibrate(40L);
+				ActivityMain.vibrator.vibrate(40L);
 			}
 		}
 		// The turn passes only when no box was completed.
@@ -229,7 +229,7 @@ public class GameLogic {
 		boolean hit = checkV(x, y);
 		if(vibration && hit) {
 			if(!(gameMode.equals("single") && player == 1)) {
-				ActivityMain.v1.vibrate(40L);
+				ActivityMain.vibrator.vibrate(40L);
 			}
 		}
 
@@ -659,13 +659,13 @@ public class GameLogic {
 
 	/**
 	 * A two-box chain with 5 lines means one box has 3 and one has 2. With exactly one such chain
-	 * and a chain longer than 2 remaining, the parity of getchainsThatChangeMoveCount decides: odd
+	 * and a chain longer than 2 remaining, the parity of getChainsThatChangeMoveCount decides: odd
 	 * takes the box, even blocks it.
 	 */
 	private void blockOrTakeDoubleBox() {
 		// Decide whether to take or to block the double box.
 		int possibleToTakeOrBlockChainsCount = getPossibleToTakeOrBlockChainsCount();
-		int chainsThatChangeMoveCount = getchainsThatChangeMoveCount();
+		int chainsThatChangeMoveCount = getChainsThatChangeMoveCount();
 		int longestChainSize = getLongestChainSize(-1);
 		int delta;
 		if(possibleToTakeOrBlockChainsCount > 0) {
@@ -850,7 +850,7 @@ public class GameLogic {
 		// the cycle by splitting it or takes a box from it.
 		int chainsListSize = chainsList.size(), i;
 		int possibleToTakeOrBlockChainsCount = getPossibleToTakeOrBlockChainsCount();
-		int chainsThatChangeMoveCount = getchainsThatChangeMoveCount();
+		int chainsThatChangeMoveCount = getChainsThatChangeMoveCount();
 		for(i = 0; i < chainsListSize; i++) {
 			ArrayList<BOX> chain = chainsList.get(i);
 			int j, chainSize = chain.size();
@@ -949,7 +949,7 @@ public class GameLogic {
 	 * Counts single boxes with 2 lines that do not lie on opposite sides, and two-box chains with
 	 * 4 lines that are not both bounded on the same opposite pair.
 	 */
-	private int getchainsThatChangeMoveCount() {
+	private int getChainsThatChangeMoveCount() {
 		int chainsListSize = chainsList.size(), i, chainsThatChangeMoveCount = 0;
 
 		for(i = 0; i < chainsListSize; i++) {
@@ -1156,7 +1156,7 @@ public class GameLogic {
 	}
 
 	/**
-	 * One line can complete two boxes at once, scoring 2. flag maps player 0 to square level 1 and
+	 * One line can complete two boxes at once, scoring 2. squareLevel maps player 0 to square level 1 and
 	 * player 1 to level 2.
 	 */
 	private boolean checkH(int x, int y) {
@@ -1165,15 +1165,14 @@ public class GameLogic {
 		boolean hit = false;
 		ImageView img;
 		if(x > 0 && getBox(x - 1, y).clickedLines == 4) {
-			int uu = x - 1;
-			img = (ImageView) mTable.findViewWithTag("sq" + uu + y);
-			img.setImageLevel(flag[player]);
+			img = (ImageView) mTable.findViewWithTag("sq" + (x - 1) + y);
+			img.setImageLevel(squareLevel[player]);
 			score[player]++;
 			hit = true;
 		} 
 		if(x < m && getBox(x, y).clickedLines == 4) {
 			img = (ImageView) mTable.findViewWithTag("sq" + x + y);
-			img.setImageLevel(flag[player]);
+			img.setImageLevel(squareLevel[player]);
 			score[player]++;
 			hit = true;
 		}
@@ -1188,15 +1187,14 @@ public class GameLogic {
 		boolean hit = false;
 		ImageView img;
 		if(y > 0 && getBox(x, y - 1).clickedLines == 4) {
-			int vv = y - 1;
-			img = (ImageView) mTable.findViewWithTag("sq" + x + vv);
-			img.setImageLevel(flag[player]);
+			img = (ImageView) mTable.findViewWithTag("sq" + x + (y - 1));
+			img.setImageLevel(squareLevel[player]);
 			score[player]++;
 			hit = true;
 		} 
 		if(y < n && getBox(x, y).clickedLines == 4) {
 			img = (ImageView) mTable.findViewWithTag("sq" + x + y);
-			img.setImageLevel(flag[player]);
+			img.setImageLevel(squareLevel[player]);
 			score[player]++;
 			hit = true;
 		}

@@ -774,7 +774,7 @@ public class ActivityMultiplayer extends ActivityMain {
 		} else {
 			if (newInvites > 0){
 				playSound(2);
-				if (vibration) v1.vibrate (40);
+				if (vibration) vibrator.vibrate (40);
 				Animation damageAnim = android.view.animation.AnimationUtils.loadAnimation(this, R.anim.damage);
 				buttonInvitesNotification.startAnimation(damageAnim);
 			}
