@@ -169,7 +169,7 @@ public class ActivityMultiplayerInvite extends ActivityMain implements AdapterVi
 			} catch (Exception ex) {
 				
 			}
-			if (chosenGameRules != 4) {
+			if (chosenGameRules != rulesAnyItem) {
 				gameRules.setEnabled(false);
 			}
 		    
